@@ -1,0 +1,9 @@
+// Stand-in for the Facebook Audience Network SDK, which is not served here.
+package com.facebook.ads;
+
+public class AdError {
+  private final String errorMessage;
+
+  public AdError(String errorMessage) { this.errorMessage = errorMessage; }
+  public String getErrorMessage() { return errorMessage; }
+}
