@@ -64,10 +64,9 @@ public class ManojHtmlPage extends Activity {
 	
  @Override
  public void onBackPressed() {
-   // Both branches end with finish(), so Back always closes this screen.
+   // Back steps back inside the WebView while it has history; only then does it close this screen.
    if (htmlPageView.canGoBack()) {
      htmlPageView.goBack();
-	 finish();
    } else {
      super.onBackPressed();
 	 finish();

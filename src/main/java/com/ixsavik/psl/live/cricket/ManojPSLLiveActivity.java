@@ -112,6 +112,7 @@ public class ManojPSLLiveActivity extends AppCompatActivity {
 	   } finally {
 	     // If "country" is missing, codeValue is set to "invalid" so the config lookup still runs.
 	     if(codeValue == null) { codeValue = "invalid"; }
+	     queue.stop();
 	     getFirebaseDB();
 	   } 
 	 }
@@ -121,6 +122,7 @@ public class ManojPSLLiveActivity extends AppCompatActivity {
        public void onErrorResponse(VolleyError error) {
 	 // The config is fetched even if the country lookup fails; codeValue is then null and matches
 	 // no list entry.
+	 queue.stop();
 	 getFirebaseDB();
        }
      });
@@ -153,7 +155,7 @@ public class ManojPSLLiveActivity extends AppCompatActivity {
 	      }
 	    }
 	    // Both ad settings must be read before the ad prep calls below. A missing key throws,
-	    // which skips ad setup and the button texts.
+	    // which skips ad setup; the bundled texts and pages are used then.
 	    FBADS_MAX_LIMIT = fullJsonObject.getInt("fb_ads_max_limit");
 	    SHOW_ADMOB_OUTSIDE_MULKI_LIST = fullJsonObject.getString("show_admob_outside_mulki_list");
 	    admobAdObjPrep();
@@ -171,13 +173,20 @@ public class ManojPSLLiveActivity extends AppCompatActivity {
 	      htmlDataValues();
 	    }
 	  } catch(Exception e){
+	    appLiveFlag = false;
+	    htmlDataValues();
 	  }
 	  loadingProgress.setVisibility(View.GONE);
+	  queue.stop();
         }
      }, new Response.ErrorListener() {
        @Override
        public void onErrorResponse(VolleyError error) {
 	 loadingProgress.setVisibility(View.GONE);
+	 queue.stop();
+	 // Without the config, the bundled texts and pages are used.
+	 appLiveFlag = false;
+	 htmlDataValues();
 	 Toast.makeText(ManojPSLLiveActivity.this, "App Error!", Toast.LENGTH_LONG).show();
        }
      });
@@ -270,7 +279,7 @@ public class ManojPSLLiveActivity extends AppCompatActivity {
  }
  /**
   * Maps the button letter to a link. For example, 'D' reads "serverD_value" or builds
-  * "PageD.html". If the lookup throws, the initial value is returned.
+  * "PageD.html". If the lookup throws, the bundled page is returned.
   */
  private String prepareFinalUrl(char inputChar) {
    String url = "";
@@ -281,7 +290,7 @@ public class ManojPSLLiveActivity extends AppCompatActivity {
          url = "https://pages.example/pages/Page"+inputChar+".html";
      }
     } catch(Exception ex) {
-  
+      url = "https://pages.example/pages/Page"+inputChar+".html";
     }
    return url;
   }

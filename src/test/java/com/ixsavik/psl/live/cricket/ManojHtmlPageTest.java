@@ -1,6 +1,7 @@
 package com.ixsavik.psl.live.cricket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class ManojHtmlPageTest {
   @Test
-  public void pageLoadsItsLinkKeepsNavigationAndBackCloses() {
+  public void pageLoadsItsLinkKeepsNavigationAndBackStepsBackThenCloses() {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), ManojHtmlPage.class)
         .putExtra("link", "https://pages.example/live/match.html");
     ManojHtmlPage page = Robolectric.buildActivity(ManojHtmlPage.class, intent).setup().get();
@@ -41,6 +42,12 @@ public class ManojHtmlPageTest {
     shadow.getWebViewClient().onPageFinished(web, "https://pages.example/next.html");
     assertEquals(View.GONE, spinner.getVisibility());
 
+    // Robolectric's WebView keeps no history by itself: record the two pages as a browser would.
+    shadow.pushEntryToHistory("https://pages.example/live/match.html");
+    shadow.pushEntryToHistory("https://pages.example/next.html");
+    page.onBackPressed();
+    assertEquals(1, shadow.getGoBackInvocations());
+    assertFalse(page.isFinishing());
     page.onBackPressed();
     assertTrue(page.isFinishing());
   }

@@ -113,10 +113,13 @@ public class ManojPSLLiveActivityTest {
   }
 
   @Test
-  public void missingConfigShowsAppError() throws Exception {
+  public void missingConfigShowsAppErrorAndBundledButtons() throws Exception {
     Files.deleteIfExists(CONFIG);
-    open();
+    ManojPSLLiveActivity activity = open();
     assertEquals("App Error!", ShadowToast.getTextOfLatestToast());
+    assertEquals("Live Score", buttonTexts(activity).get(0));
+    assertEquals("https://pages.example/pages/PageD.html",
+        click(activity, R.id.manojbt1).getStringExtra("link"));
   }
 
   @Test
