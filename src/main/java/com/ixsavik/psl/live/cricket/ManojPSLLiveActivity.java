@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class ManojPSLLiveActivity extends AppCompatActivity {
   private JSONObject fullJsonObject;
-  private String codeValue;
+  private String countryCode;
   /**
    * Static, so the value is shared across instances and survives until the process ends.
    */
@@ -107,11 +107,11 @@ public class ManojPSLLiveActivity extends AppCompatActivity {
 	 @Override
 	 public void onResponse(JSONObject response) {
 	   try {
-	     codeValue = response.getString("country");
+	     countryCode = response.getString("country");
 	   } catch (Exception e) {
 	   } finally {
-	     // If "country" is missing, codeValue is set to "invalid" so the config lookup still runs.
-	     if(codeValue == null) { codeValue = "invalid"; }
+	     // If "country" is missing, countryCode is set to "invalid" so the config lookup still runs.
+	     if(countryCode == null) { countryCode = "invalid"; }
 	     queue.stop();
 	     getFirebaseDB();
 	   } 
@@ -120,7 +120,7 @@ public class ManojPSLLiveActivity extends AppCompatActivity {
      }, new Response.ErrorListener() {
        @Override
        public void onErrorResponse(VolleyError error) {
-	 // The config is fetched even if the country lookup fails; codeValue is then null and matches
+	 // The config is fetched even if the country lookup fails; countryCode is then null and matches
 	 // no list entry.
 	 queue.stop();
 	 getFirebaseDB();
@@ -149,7 +149,7 @@ public class ManojPSLLiveActivity extends AppCompatActivity {
 	    } else {
 	      inputValueArr = fullJsonObject.getString("mulki_list").trim().split(",");
 	      for (String s : inputValueArr) {
-	        if(s.equalsIgnoreCase(codeValue)) {
+	        if(s.equalsIgnoreCase(countryCode)) {
 	          appLiveFlag = true;
 	        }
 	      }
