@@ -204,10 +204,10 @@ public class ManojPSLLiveActivity extends AppCompatActivity {
      // Marker words in the configured link choose sharing or an external viewer instead of the
      // in-app page.
      if(finalLink.contains("SHARINGDATA")) {
-       Intent share = new Intent(android.content.Intent.ACTION_SEND);
+       Intent share = new Intent(Intent.ACTION_SEND);
        share.setType("text/plain");
-       String PKGNM = "\nhttps://play.google.com/store/apps/details?id="+getPackageName();
-       String shareBody = "Watch PSL Live Cricket 2020. Install now @"+PKGNM;
+       String storeLink = "\nhttps://play.google.com/store/apps/details?id="+getPackageName();
+       String shareBody = "Watch PSL Live Cricket 2020. Install now @"+storeLink;
        share.putExtra(Intent.EXTRA_SUBJECT, "PSL Live Cricket");
        share.putExtra(Intent.EXTRA_TEXT, shareBody);
        startActivity(Intent.createChooser(share, "Share"));
