@@ -30,7 +30,7 @@ public class ManojHtmlPage extends Activity {
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     setContentView(R.layout.manoj_html_activity);
-    RelativeLayout mainRel = (RelativeLayout) findViewById(R.id.manoj_html_activity);
+    RelativeLayout mainRel = findViewById(R.id.manoj_html_activity);
     loadingProgress = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
     // These sizes are raw pixels, so the spinner looks smaller on denser screens.
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(102,102);
@@ -38,7 +38,7 @@ public class ManojHtmlPage extends Activity {
     mainRel.addView(loadingProgress, params);
     loadingProgress.setVisibility(View.VISIBLE);
 		
-    htmlPageView = (WebView) findViewById(R.id.manoj_html_webview);
+    htmlPageView = findViewById(R.id.manoj_html_webview);
     paramUrl = getIntent().getStringExtra("link");
     htmlPageView.setWebViewClient(new WebViewClient() {
       // Returning true after loading keeps every link, including redirects, in this WebView

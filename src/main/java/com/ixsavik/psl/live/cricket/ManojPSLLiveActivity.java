@@ -65,7 +65,7 @@ public class ManojPSLLiveActivity extends AppCompatActivity {
 	public void onInitializationComplete(InitializationStatus initializationStatus) {
 	}
     });
-    RelativeLayout mainRel = (RelativeLayout) findViewById(R.id.manoj_list_activity);
+    RelativeLayout mainRel = findViewById(R.id.manoj_list_activity);
     loadingProgress = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(102,102);
     params.addRule(RelativeLayout.CENTER_IN_PARENT);
